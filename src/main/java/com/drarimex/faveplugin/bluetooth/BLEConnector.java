@@ -87,10 +87,11 @@ public class BLEConnector {
             }
             else if(newState==BluetoothProfile.STATE_DISCONNECTED){
                 Log.d(TAG,"CONNECT SERVICE [onConnectionStateChange] STATE_DISCONNECTED");
-                // disconnect() closes and nulls mSession and sends its own -1 callback before the
-                // code chosen below.
+                // disconnect() closes and nulls mSession, resets mStatus and sends its own -1
+                // callback, so the code below is chosen by the state that held before it.
+                int before = mStatus;
                 disconnect();
-                if(mStatus==STATE_CONNECTED) mCallback.onConnectionChange(id,-1);// 기존에 연결 중 이었다면 연결 해제 콜백
+                if(before==STATE_CONNECTED) mCallback.onConnectionChange(id,-1);// 기존에 연결 중 이었다면 연결 해제 콜백
                 else mCallback.onConnectionChange(id,-2); //아니면 연결 시도 중에 예기치 못하게 어플이 해제되었다는 콜백
                 mStatus=STATE_DISCONNECTED;
             }
@@ -274,8 +275,7 @@ public class BLEConnector {
     public String getAddr(){
         if(mDevice==null) return "";
         else{
-            int i = mDevice.getUuids().length;
-            return "";
+            return mDevice.getAddress();
         }
     }
 

@@ -167,6 +167,7 @@ public class BLEManager implements BLEConnectionCallback {
     public String getDeviceAddr(String uuid){
         if(mConnections.containsKey(uuid)){
             BLEConnector connector = mConnections.get(uuid);
+            return connector.getAddr();
         }
         return "";
     }

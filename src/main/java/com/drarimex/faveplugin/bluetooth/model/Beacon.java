@@ -78,9 +78,9 @@ public class Beacon implements Parcelable{
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByteArray(raw);
-        dest.writeInt(rssi);
-        dest.writeString(addr);
         dest.writeParcelable(device, flags);
+        dest.writeString(addr);
+        dest.writeInt(rssi);
+        dest.writeByteArray(raw);
     }
 }
