@@ -340,6 +340,7 @@ class BLEScanner {
 
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
             mContext.registerReceiver(mReceiver, filter);
 
