@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class UnityExample {
         idle();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             if (address.equals(((TextView) row.findViewById(R.id.sub)).getText().toString())) {
                 list.performItemClick(row, i, i);
             }
