@@ -277,17 +277,22 @@ public class PluginManager {
         // Expected payload: <prefix>_<roll>/<pitch>/<battery>/<temp>
         @Override
         public void onDataReceived(String id, String data) {
-            // Anything not split into exactly two parts by "_", or into four "/" fields, is
-            // dropped without a message to Unity; a non-numeric field throws NumberFormatException
-            // out of this callback.
+            // Anything not split into exactly two parts by "_", or into four "/" fields, or with a
+            // non-numeric field, is dropped without a message to Unity.
             String info[] = data.split("_");
             if(info.length==2){
                 String values[] = info[1].split("/");
                 if(values.length==4){
-                    double roll = Double.valueOf(values[0]);
-                    double pitch = Double.valueOf(values[1]);
-                    int battery = Integer.valueOf(values[2].trim().replace(" ",""));
-                    int temp = Integer.valueOf(values[3].trim().replace(" ",""));
+                    double roll, pitch;
+                    int battery, temp;
+                    try {
+                        roll = Double.valueOf(values[0]);
+                        pitch = Double.valueOf(values[1]);
+                        battery = Integer.valueOf(values[2].trim().replace(" ",""));
+                        temp = Integer.valueOf(values[3].trim().replace(" ",""));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     // Raw angles arrive offset by 1000 and scaled by 1000, e.g. "1500" gives 0.5
                     // and "800" gives -0.2; battery and temp are passed through as integers.

@@ -150,6 +150,7 @@ public class PluginManagerTest extends PluginTest {
         plugin.bleConnectionCallback.onDataReceived("1P", "FV1_1250/750/88");
         plugin.bleConnectionCallback.onDataReceived("1P", "1250/750/88/31");
         plugin.bleConnectionCallback.onDataReceived("1P", "FV_1_1250/750/88/31");
+        plugin.bleConnectionCallback.onDataReceived("1P", "FV1_12x0/750/88/31");
         assertTrue(messages().isEmpty());
     }
 
@@ -239,6 +240,12 @@ public class PluginManagerTest extends PluginTest {
         assertFalse(list.isShowing());
         assertTrue(scanner().getScanCallbacks().isEmpty());
         assertTrue(messages().isEmpty());
+
+        // The first scan's 20-minute stop must not end a scan started after it.
+        idleFor(600);
+        PluginManager.getInstance().initBLE(1);
+        idleFor(660);
+        assertEquals(1, scanner().getScanCallbacks().size());
     }
 
     @Test

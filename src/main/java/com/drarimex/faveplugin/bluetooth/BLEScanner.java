@@ -356,11 +356,12 @@ class BLEScanner {
     }
 
     /**
-     * Also called from the delayed stopProcess. Each step is wrapped or guarded so it can run when
-     * nothing is active.
+     * Also called from the delayed stopProcess, which it removes so that it can't stop a later scan.
+     * Each step is wrapped or guarded so it can run when nothing is active.
      */
     public void stop(){
         Log.d(TAG, "stop beacon scan");
+        handler.removeCallbacks(stopProcess);
 
         mAdapter.stopLeScan(mLEScanCallback);
 
