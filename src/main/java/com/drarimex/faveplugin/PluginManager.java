@@ -82,7 +82,7 @@ public class PluginManager {
         }
     };
 
-    BeaconCallback scnaCallback = new BeaconCallback() {
+    BeaconCallback scanCallback = new BeaconCallback() {
         @Override
         public void onBeaconScanResult(int state, Bundle data) {
 
@@ -108,7 +108,7 @@ public class PluginManager {
                         @Override
                         public void run() {
                             if(mScanListDialog != null){
-                                mScanListDialog.setProgerssVisible(true);
+                                mScanListDialog.setProgressVisible(true);
                             }
                         }
                     });
@@ -119,7 +119,7 @@ public class PluginManager {
                         @Override
                         public void run() {
                             if(mScanListDialog != null){
-                                mScanListDialog.setProgerssVisible(false);
+                                mScanListDialog.setProgressVisible(false);
                             }
                         }
                     });
@@ -380,7 +380,7 @@ public class PluginManager {
     private PluginManager(){
         mManager = new BLEManager(UnityPlayer.currentActivity);
         mManager.setConnectionCallback(bleConnectionCallback);
-        mManager.setBeaconScanCallback(scnaCallback);
+        mManager.setBeaconScanCallback(scanCallback);
         mKeys = new ArrayList<>();
         mBLEs = new HashMap<>();
     }

@@ -206,7 +206,7 @@ public class BLEConnector {
         this.mCallback=callback;
     }
 
-    public void setUUIDSerivce(String uuid){
+    public void setUUIDService(String uuid){
         this.UUID_SERVICE = UUID.fromString(uuid);
     }
 

@@ -126,7 +126,7 @@ public class BLEManager implements BLEConnectionCallback {
         // getString throws JSONException if "service", "write" or "notify" is missing, and
         // UUID.fromString throws on a malformed value; either one stops the method before the new
         // connector is stored.
-        connector.setUUIDSerivce(json.getString("service"));
+        connector.setUUIDService(json.getString("service"));
         connector.setUUIDWrite(json.getString("write"));
         connector.setUUIDNotify(json.getString("notify"));
 

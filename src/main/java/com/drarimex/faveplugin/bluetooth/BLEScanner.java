@@ -37,7 +37,7 @@ class BLEScanner {
      * Turns classic discovery broadcasts into beacon callbacks. These devices carry a fixed RSSI
      * of 100 and no raw scan record.
      */
-    private class SingBroadcastReceiver extends BroadcastReceiver {
+    private class DiscoveryReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -207,7 +207,7 @@ class BLEScanner {
         }
     };
 
-    SingBroadcastReceiver mReceiver = new SingBroadcastReceiver();
+    DiscoveryReceiver mReceiver = new DiscoveryReceiver();
 
     /**
      * Swaps the adapter and rechecks availability with the same rules as the constructor. Returns

@@ -52,7 +52,7 @@ public class DialogList extends Dialog {
         mCallback = callback;
     }
 
-    public void setProgerssVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         findViewById(R.id.progress).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

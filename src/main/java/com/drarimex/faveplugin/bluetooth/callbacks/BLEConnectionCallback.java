@@ -8,7 +8,7 @@ public interface BLEConnectionCallback {
     int STATUS_CONNECTED  = 1;
     int STATUS_READY      = 2;
 
-    int STATUS_INVALD     = 3;
+    int STATUS_INVALID    = 3;
     int STATUS_CHECKPASS  = 4;
 
 
