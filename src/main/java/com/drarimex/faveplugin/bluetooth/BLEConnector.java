@@ -117,8 +117,8 @@ public class BLEConnector {
             // on this loop.
             Iterator<BluetoothGattCharacteristic> itr = service.getCharacteristics().iterator();
             while(itr.hasNext()) {
-                BluetoothGattCharacteristic test = itr.next();
-                Log.d(TAG,"FOUND CHARCTERISTICS uuid : " + test.getUuid().toString());
+                BluetoothGattCharacteristic characteristic = itr.next();
+                Log.d(TAG,"FOUND CHARCTERISTICS uuid : " + characteristic.getUuid().toString());
 
             }
             mWriteable = service.getCharacteristic(UUID_WRITE);
@@ -145,13 +145,13 @@ public class BLEConnector {
                     .getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
             // descriptor is used without a null check, so the notify characteristic must carry the
             // configuration descriptor.
-            boolean first= descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean second = gatt.writeDescriptor(descriptor);
-            Boolean third = gatt.setCharacteristicNotification(mNotify, true);
+            boolean valueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean descriptorWritten = gatt.writeDescriptor(descriptor);
+            boolean notificationEnabled = gatt.setCharacteristicNotification(mNotify, true);
             // Success requires all three steps: the descriptor value is set, the descriptor write
             // is queued, and local notification is enabled. Any false result sends code 3 and
             // drops the link.
-            if (third && second && first) {
+            if (notificationEnabled && descriptorWritten && valueSet) {
                 Log.d(TAG, "Subscription to notifications successful");
                 // Code 1 means the subscription was requested. writeDescriptor only queues the
                 // write, and its result arrives in onDescriptorWrite, which only logs it.
@@ -188,20 +188,20 @@ public class BLEConnector {
             // receives every payload as text.
             String data = characteristic.getStringValue(0);
             Log.d("[DATACHECK_L]", "[SEND FROM PLUGIN] [DATA + " + data + "]");
-            // checker is reset in connect(), so the code 2 callback with the device address and
+            // notified is reset in connect(), so the code 2 callback with the device address and
             // name fires once per connection, on the first notification.
-            if(!checker){
-                checker = true;
+            if(!notified){
+                notified = true;
                 mCallback.onConnectionChange2(id, 2, mDevice.getAddress() ,mDevice.getName());
             }
-            if(checker){
+            if(notified){
                 if(mCallback!=null)
                     mCallback.onDataReceived(id, data);
             }
         }
     };
     String id="";
-    boolean checker=false;
+    boolean notified=false;
     public void setCallback(BLEConnectionCallback callback){
         this.mCallback=callback;
     }
@@ -219,7 +219,7 @@ public class BLEConnector {
     }
 
     public void connect(Context context){
-        checker = false;
+        notified = false;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             mSession =mDevice.connectGatt(context,false,mGattCallback, BluetoothDevice.TRANSPORT_LE);
         }

@@ -61,11 +61,11 @@ public class BLEManager implements BLEConnectionCallback {
 
 
     //사용자에 허가를 받기 위한 메소드
-    public void requestPermission(Activity mActivity, int REQUEST_CODE) {
+    public void requestPermission(Activity activity, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permissions exist only from API 23 (M), so older versions request nothing.
-            // The result goes to the Activity's onRequestPermissionsResult with REQUEST_CODE.
-            mActivity.requestPermissions(Utils.permissions, REQUEST_CODE);
+            // The result goes to the Activity's onRequestPermissionsResult with requestCode.
+            activity.requestPermissions(Utils.permissions, requestCode);
         }
     }
 
@@ -89,10 +89,10 @@ public class BLEManager implements BLEConnectionCallback {
     //블루투스 켜짐 꺼짐 상태를 확인하기 위한 메소드
     public void chaseStatus(Context context, BLEStatusChangeListener listener) {
         this.mChangeListener = listener;
-        IntentFilter mFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The same receiver instance is registered each time, so stopChaseStatus must be called
         // with this context to unregister it.
-        context.registerReceiver(mOnOffReceiver, mFilter);
+        context.registerReceiver(mOnOffReceiver, filter);
     }
 
     //블루투스 켜짐 꺼짐 상태를 멈추기 위한 메소드
@@ -113,9 +113,9 @@ public class BLEManager implements BLEConnectionCallback {
         if (mConnections.containsKey(uuid)) {
             // Any existing connector for the key is torn down first, so each key has at most one
             // connector. Its -1 callback also removes the key and reaches mConnectionCallback.
-            BLEConnector test = mConnections.get(uuid);
-            if (test != null) {
-                test.disconnect();
+            BLEConnector existing = mConnections.get(uuid);
+            if (existing != null) {
+                existing.disconnect();
             }
             mConnections.remove(uuid);
         }
@@ -223,35 +223,35 @@ public class BLEManager implements BLEConnectionCallback {
 
     //콜백 이후 과정
     @Override
-    public void onConnectionChange(String Addr, int status) {
+    public void onConnectionChange(String id, int status) {
         // Codes -1 and -2 end a connection, so the key is removed from mConnections before the
         // event is relayed; other codes leave the entry in place.
         if(status==-2 || status==-1){
-            if(mConnections.containsKey(Addr)){
-                mConnections.remove(Addr);
+            if(mConnections.containsKey(id)){
+                mConnections.remove(id);
             }
         }
-        if(mConnectionCallback!=null) mConnectionCallback.onConnectionChange(Addr,status);
+        if(mConnectionCallback!=null) mConnectionCallback.onConnectionChange(id,status);
     }
 
     //콜백 이후 수신 받은 데이터 뷰에 전달하기 위한 과정
     @Override
-    public void onDataReceived(String mac, String data) {
+    public void onDataReceived(String id, String data) {
         if (mConnectionCallback != null) {
-            mConnectionCallback.onDataReceived(mac, data);
+            mConnectionCallback.onDataReceived(id, data);
         }
     }
 
     @Override
-    public void onConnectionChange2(String Addr, int status, String UUID, String TAG) {
+    public void onConnectionChange2(String id, int status, String uuid, String name) {
         // Same map handling as onConnectionChange. The connector uses this variant with code 2 to
-        // pass the device address and name, which arrive in the parameters named UUID and TAG.
+        // pass the device address and name, which arrive as uuid and name.
         if(status==-2 || status==-1){
-            if(mConnections.containsKey(Addr)){
-                mConnections.remove(Addr);
+            if(mConnections.containsKey(id)){
+                mConnections.remove(id);
             }
         }
-        if(mConnectionCallback!=null) mConnectionCallback.onConnectionChange2(Addr,status,UUID,TAG);
+        if(mConnectionCallback!=null) mConnectionCallback.onConnectionChange2(id,status,uuid,name);
     }
 
     String TAG = "BLEMANAGER_L";

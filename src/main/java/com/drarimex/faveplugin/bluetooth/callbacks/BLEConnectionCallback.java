@@ -15,7 +15,7 @@ public interface BLEConnectionCallback {
     int STATUS_FAILED     = -2;
     int STATUS_DISCONNECT = -1;
 
-    void onDataReceived(String address, String data);
-    void onConnectionChange(String address, int status);
-    void onConnectionChange2(String address, int status, String serviceId, String characteristicId);
+    void onDataReceived(String id, String data);
+    void onConnectionChange(String id, int status);
+    void onConnectionChange2(String id, int status, String uuid, String name);
 }
