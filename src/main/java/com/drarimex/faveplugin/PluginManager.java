@@ -1,5 +1,6 @@
 package com.drarimex.faveplugin;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class PluginManager {
                 mProgressDialog.dismiss();
             }
             try {
-                UNITYSendManager.sendMessage(UNITYSendManager.getBLEResult(getCurrentId(),-2));
+                UNITYSendManager.sendMessage(UNITYSendManager.getBLEResult(getCurrentId(),BLEConnectionCallback.STATUS_FAILED));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -89,8 +90,8 @@ public class PluginManager {
             // Only states 10 and 20 are forwarded to Unity and close the list; 40 and 50 toggle
             // the list's progress indicator and 30 adds a device.
             switch (state){
-                case 10:
-                case 20:
+                case RESULT_DENIED:
+                case RESULT_NOT_ABLE:
                     try {
                         UNITYSendManager.sendMessage(UNITYSendManager.getBLEStatus(state));
                     } catch (JSONException e) {
@@ -101,7 +102,7 @@ public class PluginManager {
                     }
 
                     break;
-                case 40:
+                case RESULT_DISCOVERY_START:
                     // UI updates are posted to mHandler so they run on the looper this manager was
                     // created on.
                     mHandler.post(new Runnable() {
@@ -114,7 +115,7 @@ public class PluginManager {
                     });
                     break;
 
-                case 50:
+                case RESULT_DISCOVERY_STOP:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -124,12 +125,12 @@ public class PluginManager {
                         }
                     });
                     break;
-                case 30:
+                case RESULT_DATA:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            Beacon ble = data.getParcelable("ble");
+                            Beacon ble = data.getParcelable(DATA_KEY_BLE);
                             String name = ble.getDevice().getName();
                             if (name != null) {
                                 // Only names containing FV1 to FV4 are listed, and an address
@@ -164,11 +165,11 @@ public class PluginManager {
             Log.d(TAG, "onConnectionChange id : "+id+"  status : "+status);
             // Status 1 starts the pass exchange: the pass is sent once now and then every second
             // by retry until status 2 or any other status removes it.
-            if(status == 1){
+            if(status == STATUS_CONNECTED){
                 tempId = id;
                 mManager.send(tempId,Utils.hexStringToByteArray(pass));
                 mHandler.postDelayed(retry,1000);
-            }else if(status ==2 ){
+            }else if(status == STATUS_READY){
 
                 // Both pending runnables must be removed here, otherwise retry keeps writing to
                 // the device and connectFailed would later disconnect a connection that succeeded.
@@ -221,11 +222,11 @@ public class PluginManager {
         @Override
         public void onConnectionChange2(String id, int status, String uuid, String name) {
             Log.d(TAG, "onConnectionChange id : "+id+"  status : "+status);
-            if(status == 1){
+            if(status == STATUS_CONNECTED){
                 tempId = id;
                 mManager.send(tempId,Utils.hexStringToByteArray(pass));
                 mHandler.postDelayed(retry,1000);
-            }else if(status ==2 ){
+            }else if(status == STATUS_READY){
                 mHandler.removeCallbacks(retry);
                 mHandler.removeCallbacks(connectFailed);
                 if(mProgressDialog!=null){
@@ -313,7 +314,7 @@ public class PluginManager {
         @Override
         public void onBLEStatusChange(int status) {
             // Status 10 stops any running scan before Unity is told.
-            if(status == 10){
+            if(status == BluetoothAdapter.STATE_OFF){
                 mManager.stopBeaconScan();
                 try {
                     UNITYSendManager.sendMessage(UNITYSendManager.getBLEStatus(status));
@@ -484,7 +485,7 @@ public class PluginManager {
             // otherwise the first slot is skipped and the second is scanned.
             if((mType == 1 && currentProcess == 0) || currentProcess ==1){
                 try {
-                    UNITYSendManager.sendMessage(UNITYSendManager.getBLEResult(id,2));
+                    UNITYSendManager.sendMessage(UNITYSendManager.getBLEResult(id,BLEConnectionCallback.STATUS_READY));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -91,8 +91,8 @@ public class BLEConnector {
                 // callback, so the code below is chosen by the state that held before it.
                 int before = mStatus;
                 disconnect();
-                if(before==STATE_CONNECTED) mCallback.onConnectionChange(id,-1);// 기존에 연결 중 이었다면 연결 해제 콜백
-                else mCallback.onConnectionChange(id,-2); //아니면 연결 시도 중에 예기치 못하게 어플이 해제되었다는 콜백
+                if(before==STATE_CONNECTED) mCallback.onConnectionChange(id,BLEConnectionCallback.STATUS_DISCONNECT);// 기존에 연결 중 이었다면 연결 해제 콜백
+                else mCallback.onConnectionChange(id,BLEConnectionCallback.STATUS_FAILED); //아니면 연결 시도 중에 예기치 못하게 어플이 해제되었다는 콜백
                 mStatus=STATE_DISCONNECTED;
             }
         }
@@ -109,7 +109,7 @@ public class BLEConnector {
             }
             final BluetoothGattService service = gatt.getService(UUID_SERVICE);
             if(service==null){//연결된 기기에 서비스가 작성되어 있지 않다면
-                mCallback.onConnectionChange(id,3);//연결 실패 콜백
+                mCallback.onConnectionChange(id,BLEConnectionCallback.STATUS_INVALID);//연결 실패 콜백
                 disconnect();//연결 해제
                 return;
             }
@@ -136,7 +136,7 @@ public class BLEConnector {
             // Both characteristics must exist on the service; if either is missing, code 3 is sent
             // and the link is torn down.
             if(mWriteable==null || mNotify==null){//만약 특성을 찾지 못했다면
-                mCallback.onConnectionChange(id,3);//실패 콜백 호출
+                mCallback.onConnectionChange(id,BLEConnectionCallback.STATUS_INVALID);//실패 콜백 호출
                 disconnect();//연결 해제
                 return;
             }
@@ -155,9 +155,9 @@ public class BLEConnector {
                 Log.d(TAG, "Subscription to notifications successful");
                 // Code 1 means the subscription was requested. writeDescriptor only queues the
                 // write, and its result arrives in onDescriptorWrite, which only logs it.
-                mCallback.onConnectionChange(id, 1);
+                mCallback.onConnectionChange(id, BLEConnectionCallback.STATUS_CONNECTED);
             } else {
-                mCallback.onConnectionChange(id, 3);
+                mCallback.onConnectionChange(id, BLEConnectionCallback.STATUS_INVALID);
                 mSession.disconnect();
             }
         }
@@ -192,7 +192,7 @@ public class BLEConnector {
             // name fires once per connection, on the first notification.
             if(!notified){
                 notified = true;
-                mCallback.onConnectionChange2(id, 2, mDevice.getAddress() ,mDevice.getName());
+                mCallback.onConnectionChange2(id, BLEConnectionCallback.STATUS_READY, mDevice.getAddress() ,mDevice.getName());
             }
             if(notified){
                 if(mCallback!=null)
@@ -239,7 +239,7 @@ public class BLEConnector {
         mSession.close();
         mSession=null;
 
-        mCallback.onConnectionChange(id,-1);
+        mCallback.onConnectionChange(id,BLEConnectionCallback.STATUS_DISCONNECT);
         //연결 상태를 STATE_DISCONNECTED 초기화
         mStatus=STATE_DISCONNECTED;
     }

@@ -146,7 +146,7 @@ public class BLEManager implements BLEConnectionCallback {
             Log.d(TAG,"[disconnectDevice] doesnt contain id" );
             // An unknown key is still reported as disconnected (-1), so the caller's state
             // updates; this throws if mConnectionCallback was never set.
-            mConnectionCallback.onConnectionChange(uuid,-1);//강제로 연결 해제 콜백 호출
+            mConnectionCallback.onConnectionChange(uuid,STATUS_DISCONNECT);//강제로 연결 해제 콜백 호출
             return;
         }
         mConnections.get(uuid).disconnect();//해당 맥주소에 대한 디바이스와 연결 해제
@@ -206,7 +206,7 @@ public class BLEManager implements BLEConnectionCallback {
             // Code 20 with a null result is sent when the scanner is not enabled and setAdapter
             // fails. mScanner.mCallback is used without a guard, so setBeaconScanCallback must be
             // called first.
-            mScanner.mCallback.onBeaconScanResult(20,null);
+            mScanner.mCallback.onBeaconScanResult(BeaconCallback.RESULT_NOT_ABLE,null);
             return;
         }
         if(mScanner.isScan()) return;
@@ -226,7 +226,7 @@ public class BLEManager implements BLEConnectionCallback {
     public void onConnectionChange(String id, int status) {
         // Codes -1 and -2 end a connection, so the key is removed from mConnections before the
         // event is relayed; other codes leave the entry in place.
-        if(status==-2 || status==-1){
+        if(status==STATUS_FAILED || status==STATUS_DISCONNECT){
             if(mConnections.containsKey(id)){
                 mConnections.remove(id);
             }
@@ -246,7 +246,7 @@ public class BLEManager implements BLEConnectionCallback {
     public void onConnectionChange2(String id, int status, String uuid, String name) {
         // Same map handling as onConnectionChange. The connector uses this variant with code 2 to
         // pass the device address and name, which arrive as uuid and name.
-        if(status==-2 || status==-1){
+        if(status==STATUS_FAILED || status==STATUS_DISCONNECT){
             if(mConnections.containsKey(id)){
                 mConnections.remove(id);
             }
