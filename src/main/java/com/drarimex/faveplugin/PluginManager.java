@@ -348,8 +348,8 @@ public class PluginManager {
 
             // A new row is always inflated and the recycled view ignored.
             view = LayoutInflater.from(UnityPlayer.currentActivity).inflate(R.layout.view_main_item, null);
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView sub = (TextView) view.findViewById(R.id.sub);
+            TextView title = view.findViewById(R.id.title);
+            TextView sub = view.findViewById(R.id.sub);
 
             String name = ble.getDevice().getName();
 

@@ -271,7 +271,7 @@ class BLEScanner {
 
         // With a 1000 ms report delay, results arrive in onBatchScanResults about once a second,
         // not one by one.
-        settings.setReportDelay((long)1000);
+        settings.setReportDelay(1000);
         settings.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
         return settings.build();
@@ -379,7 +379,7 @@ class BLEScanner {
 
             try {
                 mScanner.stopScan(mScanCallback);
-            }catch (Exception e) {};
+            }catch (Exception e) {}
 
 
         } else {

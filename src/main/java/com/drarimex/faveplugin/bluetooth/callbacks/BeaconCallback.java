@@ -14,7 +14,7 @@ public interface BeaconCallback {
     int RESULT_NOT_ABLE = 20;
     int RESULT_DATA = 30;
     int RESULT_DISCOVERY_START = 40;
-    int RESULT_DISCOVERY_STOP = 50;;
+    int RESULT_DISCOVERY_STOP = 50;
     int RESULT_ERROR = -10;
 
     /**
